@@ -1,0 +1,29 @@
+package velrovia.pebble.pblcamera;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+/**
+ * Any reply resets the timeout count. Only ids 0..210 count down chunks, and reaching zero
+ * completes the frame.
+ */
+class AckReceiver extends b.a.a.a.e {
+    final CameraServiceBase service;
+
+    AckReceiver(CameraServiceBase service, UUID serviceUuid) {
+        super(serviceUuid);
+        this.service = service;
+    }
+
+    @Override
+    public void a(Context context, int i) {
+        service.timeoutCounter = 0;
+        if (i <= 210) {
+            service.ackCount--;
+            if (service.ackCount == 0) {
+                service.onFrameAcked();
+            }
+        }
+    }
+}

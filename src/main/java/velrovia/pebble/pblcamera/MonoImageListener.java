@@ -1,0 +1,10 @@
+package velrovia.pebble.pblcamera;
+
+import android.graphics.Rect;
+
+/**
+ * Receives the compressed frame, the undithered pixels and the region on the UI thread.
+ */
+public interface MonoImageListener {
+    public void onImageReady(byte[] monoImage, int[] lastPixels, Rect outputRect);
+}
