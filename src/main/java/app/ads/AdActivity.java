@@ -70,7 +70,7 @@ public class AdActivity extends Activity {
     }
 
     // Function that handles a web server response
-    String readStream(InputStream is) {
+    static String readStream(InputStream is) {
         StringBuilder sb = new StringBuilder();
         BufferedReader rd = null;
         try {
@@ -187,13 +187,13 @@ public class AdActivity extends Activity {
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics())
             );
 
-            closeParams.addRule(RelativeLayout.ALIGN_TOP, secondaryImage.getId());
+            flashParams.addRule(RelativeLayout.ALIGN_TOP, secondaryImage.getId());
 
-            closeParams.addRule(RelativeLayout.ALIGN_RIGHT, secondaryImage.getId());
+            flashParams.addRule(RelativeLayout.ALIGN_RIGHT, secondaryImage.getId());
 
             flashButton.setImageResource(R.drawable.flash_off16);
 
-            flashButton.setOnClickListener(new FlashToggleListener(this));
+            flashButton.setOnClickListener(new CloseListener(this));
 
             RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

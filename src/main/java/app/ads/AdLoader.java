@@ -62,9 +62,9 @@ public class AdLoader extends AsyncTask<String, Void, AdResult> {
 			
 			// Look for an ad whose app is not installed yet
 			for (int k = 0; k < ads.length() && !found; k++) {
-				JSONArray list = ads.getJSONObject(0).getJSONArray("list");
+				JSONArray list = ads.getJSONObject(k).getJSONArray("list");
 				for (int i = 0; i < list.length() && !found; i++) {
-					firstAd = list.getJSONObject(0);
+					firstAd = list.getJSONObject(i);
 					try {
 						activity.getPackageManager().getPackageInfo(firstAd.getString("packageName"), 0);
 					} catch (PackageManager.NameNotFoundException e) {

@@ -1,5 +1,6 @@
 package velrovia.pebble.pblcamera;
 
+import com.getpebble.android.kit.PebbleKit;
 import android.content.Context;
 
 import java.util.UUID;
@@ -8,7 +9,7 @@ import java.util.UUID;
  * Any reply resets the timeout count. Only ids 0..210 count down chunks, and reaching zero
  * completes the frame.
  */
-class AckReceiver extends b.a.a.a.e {
+class AckReceiver extends PebbleKit.PebbleAckReceiver {
     final CameraServiceBase service;
 
     AckReceiver(CameraServiceBase service, UUID serviceUuid) {
@@ -17,7 +18,7 @@ class AckReceiver extends b.a.a.a.e {
     }
 
     @Override
-    public void a(Context context, int i) {
+    public void receiveAck(Context context, int i) {
         service.timeoutCounter = 0;
         if (i <= 210) {
             service.ackCount--;

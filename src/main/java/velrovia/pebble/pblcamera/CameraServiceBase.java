@@ -1,5 +1,7 @@
 package velrovia.pebble.pblcamera;
 
+import com.getpebble.android.kit.PebbleKit;
+import com.getpebble.android.kit.util.PebbleDictionary;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -32,10 +34,10 @@ public abstract class CameraServiceBase extends Service {
     boolean frameQueued;
     boolean invert = false;
 
-    private b.a.a.a.g commandReceiver = null;
-    private b.a.a.a.f disconnectReceiver = null;
-    private b.a.a.a.e ackReceiver = null;
-    private b.a.a.a.h dataReceiver = null;
+    private PebbleKit.PebbleDataReceiver commandReceiver = null;
+    private PebbleKit.PebbleDataLogReceiver disconnectReceiver = null;
+    private PebbleKit.PebbleAckReceiver ackReceiver = null;
+    private PebbleKit.PebbleNackReceiver dataReceiver = null;
 
     int ackCount = 0;
 
@@ -148,10 +150,10 @@ public abstract class CameraServiceBase extends Service {
         commandReceiver = new CommandReceiver(this, SERVICE_UUID);
         dataReceiver = new DataReceiver2(this, SERVICE_UUID);
         ackReceiver = new AckReceiver(this, SERVICE_UUID);
-        b.a.a.a.c.a(this, ackReceiver);
-        b.a.a.a.c.a(this, commandReceiver);
-        b.a.a.a.c.a(this, dataReceiver);
-        b.a.a.a.c.a(this, disconnectReceiver);
+        PebbleKit.registerReceivedAckHandler(this, ackReceiver);
+        PebbleKit.registerReceivedDataHandler(this, commandReceiver);
+        PebbleKit.registerReceivedNackHandler(this, dataReceiver);
+        PebbleKit.registerDataLogReceiver(this, disconnectReceiver);
     }
 
     /**
@@ -161,18 +163,18 @@ public abstract class CameraServiceBase extends Service {
      */
     public int sendChunk(Context context, int sendingOffset) {
         try {
-            b.a.a.a.a.a_2 msg = new b.a.a.a.a.a_2();
+            PebbleDictionary msg = new PebbleDictionary();
             int tmpId = sequence << 8 | (sendingOffset / 136);
             if (payload.length - sendingOffset <= 136) {
-                msg.a(tmpId,
+                msg.addBytes(tmpId,
                         Arrays.copyOfRange(payload, sendingOffset, payload.length));
             } else {
-                msg.a(tmpId,
+                msg.addBytes(tmpId,
                         Arrays.copyOfRange(payload, sendingOffset, sendingOffset + 136));
             }
             // The chunk index doubles as the transaction id, which the ack and resend receivers
             // get back as i.
-            b.a.a.a.c.a(context, SERVICE_UUID, msg, sendingOffset / 136);
+            PebbleKit.sendDataToPebbleWithTransactionId(context, SERVICE_UUID, msg, sendingOffset / 136);
 
         } catch (Exception ignored) {
         }
@@ -235,11 +237,11 @@ public abstract class CameraServiceBase extends Service {
     }
 
     public void sendCommand(int command) {
-        b.a.a.a.a.a_2 msg = new b.a.a.a.a.a_2();
+        PebbleDictionary msg = new PebbleDictionary();
         // Key and transaction id 211 sit above the chunk range 0..210, so a reply to it is not
         // counted as a chunk ack.
-        msg.b(211, (byte) command);
-        b.a.a.a.c.a(this, SERVICE_UUID, msg, 211);
+        msg.addInt8(211, (byte) command);
+        PebbleKit.sendDataToPebbleWithTransactionId(this, SERVICE_UUID, msg, 211);
     }
 
     /**

@@ -1,10 +1,12 @@
 package velrovia.pebble.pblcamera;
 
+import com.getpebble.android.kit.PebbleKit;
+import com.getpebble.android.kit.util.PebbleDictionary;
 import android.content.Context;
 
 import java.util.UUID;
 
-class CommandReceiver extends b.a.a.a.g {
+class CommandReceiver extends PebbleKit.PebbleDataReceiver {
     final CameraServiceBase service;
     CommandReceiver(CameraServiceBase service, UUID serviceUuid) {
         super(serviceUuid);
@@ -12,14 +14,14 @@ class CommandReceiver extends b.a.a.a.g {
     }
 
     @Override
-    public void a(Context context, int tranId, b.a.a.a.a.a_2 dictionary) {
+    public void receiveData(Context context, int tranId, PebbleDictionary dictionary) {
         // Runs for every incoming message, before any key is read.
-        b.a.a.a.c.a(context, tranId);
+        PebbleKit.sendAckToPebble(context, tranId);
         // Key 214 takes priority: 0 stops the service, 1 and 2 select normal or inverted colour,
         // and other values are ignored. Key 213 is forwarded only when 214 is absent. Values are
         // masked to 0..255.
-        if (dictionary.a(214)) {
-            switch (dictionary.b(214).intValue() & 0xff) {
+        if (dictionary.contains(214)) {
+            switch (dictionary.getInteger(214).intValue() & 0xff) {
                 case 0:
                     service.stopSelf();
                     break;
@@ -32,8 +34,8 @@ class CommandReceiver extends b.a.a.a.g {
                     service.onColorModeChanged();
                     break;
             }
-        } else if (dictionary.a(213)) {
-            int command = dictionary.b(213).intValue() & 0xff;
+        } else if (dictionary.contains(213)) {
+            int command = dictionary.getInteger(213).intValue() & 0xff;
             service.onCommandReceived(command);
         }
     }

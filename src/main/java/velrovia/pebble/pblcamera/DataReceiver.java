@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 import org.json.JSONException;
 
-import b.a.a.a.a.a_2;
+import com.getpebble.android.kit.util.PebbleDictionary;
 
 /**
  * Forwards Pebble broadcasts to PblCameraService. App messages start it only when their uuid
@@ -43,15 +43,15 @@ public class DataReceiver extends BroadcastReceiver {
                         String jsonData = intent.getStringExtra("msg_data");
                         int color;
                         try {
-                            a_2 data = a_2.a(jsonData);
+                            PebbleDictionary data = PebbleDictionary.fromJson(jsonData);
 
-                            if(data.a(214)) {
-                                color = data.b(214).intValue();
+                            if(data.contains(214)) {
+                                color = data.getInteger(214).intValue();
                                 // Only the low 8 bits are kept. For example, 0x1FF becomes 0xFF
                                 // and 0x100 becomes 0.
                                 color &= 0xff;
                             } else {
-                                // When data.a(214) is false, this leaves the switch and the
+                                // When data.contains(214) is false, this leaves the switch and the
                                 // service is not started.
                                 break;
                             }

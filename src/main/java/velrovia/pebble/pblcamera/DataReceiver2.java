@@ -1,5 +1,6 @@
 package velrovia.pebble.pblcamera;
 
+import com.getpebble.android.kit.PebbleKit;
 import android.content.Context;
 
 import java.util.UUID;
@@ -7,7 +8,7 @@ import java.util.UUID;
 /**
  * Resends chunk i (offset i*136) while a frame is in flight.
  */
-class DataReceiver2 extends b.a.a.a.h {
+class DataReceiver2 extends PebbleKit.PebbleNackReceiver {
     final CameraServiceBase service;
 
     DataReceiver2(CameraServiceBase service, UUID serviceUuid) {
@@ -16,7 +17,7 @@ class DataReceiver2 extends b.a.a.a.h {
     }
 
     @Override
-    public void a(Context context, int i) {
+    public void receiveNack(Context context, int i) {
         // More than 30 calls without an ack in between stop the service.
         service.timeoutCounter++;
         if (service.timeoutCounter > 30) {

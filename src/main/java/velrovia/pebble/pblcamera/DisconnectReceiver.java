@@ -1,5 +1,6 @@
 package velrovia.pebble.pblcamera;
 
+import com.getpebble.android.kit.PebbleKit;
 import android.content.Context;
 
 import java.util.UUID;
@@ -7,7 +8,7 @@ import java.util.UUID;
 /**
  * Stops the service each time this callback fires, after the base handling.
  */
-class DisconnectReceiver extends b.a.a.a.f {
+class DisconnectReceiver extends PebbleKit.PebbleDataLogReceiver {
     final CameraServiceBase service;
 
     DisconnectReceiver(CameraServiceBase service, UUID serviceUuid) {
@@ -16,8 +17,8 @@ class DisconnectReceiver extends b.a.a.a.f {
     }
 
     @Override
-    public void a(Context context, UUID uuid, Long first, Long second) {
-        super.a(context, uuid, first, second);
+    public void onFinishSession(Context context, UUID uuid, Long first, Long second) {
+        super.onFinishSession(context, uuid, first, second);
         service.stopSelf();
     }
 }

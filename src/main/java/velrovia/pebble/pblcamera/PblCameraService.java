@@ -176,7 +176,7 @@ public class PblCameraService extends CameraServiceBase {
         processBitmap(waitIcon, (byte)(72-waitIcon.getWidth()/2), (byte)(84-waitIcon.getHeight()/2), displayMode);
     }
 
-    void onFrameAcked() {
+    void showPhotoResult() {
         if(file==null) {
             AppLog.error("showPicture(mFile == null)");
         } else {
@@ -229,7 +229,7 @@ public class PblCameraService extends CameraServiceBase {
 
     /**
      * The scan after deletion lets the media store update for the removed path. Nulling the file
-     * keeps onFrameAcked from showing it again.
+     * keeps showPhotoResult from showing it again.
      */
     void deleteCurrentFile() {
         if(file!=null) {
@@ -382,7 +382,7 @@ public class PblCameraService extends CameraServiceBase {
     /**
      * Same as unregisterReceivers, but the square is 36 pixels wide, still centred at (72, 84).
      */
-    void registerReceivers() {
+    void onFocusCompleted() {
         Bitmap mb = Bitmap.createBitmap(144, 168, pixelConfig);
         Canvas mc = new Canvas(mb);
         mc.drawBitmap(previewBitmap, previewX, previewY, null);
@@ -503,7 +503,7 @@ public class PblCameraService extends CameraServiceBase {
     }
 
     @SuppressLint("NewApi")
-    private File createOutputFile(int type) {
+    File createOutputFile(int type) {
         // Names have one-second resolution, so captures within the same second get the same path.
         // Types other than 1 and 2 return null.
         String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
@@ -536,7 +536,7 @@ public class PblCameraService extends CameraServiceBase {
         state = 2;
     }
 
-    private void scanMediaFile(String filePath) {
+    void scanMediaFile(String filePath) {
         MediaScannerConnection.scanFile(this, new String[]{filePath}, null, new MediaScanListener(this));
     }
 

@@ -168,13 +168,13 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         } else if (getInstalledAppVersion(this) < appVersion) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.needreinstallapp)
-                    .setPositiveButton(android.R.string.ok, new ReinstallDialogListener(this)).show();
+                    .setPositiveButton(android.R.string.ok, new PrefDialogClickListener(this)).show();
         }
 
         findPreference(getText(R.string.preference_key_read_me)).setOnPreferenceClickListener(new ReadMeClickListener(this));
         findPreference(getText(R.string.preference_key_email_link)).setOnPreferenceClickListener(new EmailLinkClickListener(this));
         findPreference(getText(R.string.preference_key_rate_app_link)).setOnPreferenceClickListener(new RateAppClickListener(this));
-        findPreference("installapp").setOnPreferenceClickListener(new InstallAppClickListener(this));
+        findPreference("installapp").setOnPreferenceClickListener(new PrefDialogClickListener(this));
     }
 
     /**

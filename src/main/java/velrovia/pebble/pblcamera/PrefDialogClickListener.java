@@ -1,11 +1,13 @@
 package velrovia.pebble.pblcamera;
 
 import android.content.DialogInterface;
+import android.preference.Preference;
 
 /**
- * Any dialog button runs installBundledApp; which button was pressed is ignored.
+ * Any dialog button runs installBundledApp; which button was pressed is ignored. The "installapp"
+ * preference runs it on demand.
  */
-class PrefDialogClickListener implements DialogInterface.OnClickListener
+class PrefDialogClickListener implements DialogInterface.OnClickListener, Preference.OnPreferenceClickListener
 {
     final PrefActivity activity;
 
@@ -16,5 +18,11 @@ class PrefDialogClickListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         PrefActivity.installBundledApp(activity);
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        PrefActivity.installBundledApp(activity);
+        return true;
     }
 }
