@@ -97,7 +97,7 @@ public class AdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // Standard code to set up the Activity
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null) {
+        // Built again when recreated: views made here are not restored
             overridePendingTransition(0, 0);
             Random rnd = new Random();
             // Select a variant for this ad
@@ -265,7 +265,6 @@ public class AdActivity extends Activity {
 
             // Load the ad and its image in the background
             loadTask = new AdLoader(this, iconButton, primaryImage).execute();
-        }
     }
 
     @Override

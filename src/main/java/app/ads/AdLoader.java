@@ -49,7 +49,7 @@ public class AdLoader extends AsyncTask<String, Void, AdResult> {
 				e.printStackTrace();
 			}
 			// The server tells us which ad to show
-			URL url = new URL("http://" + activity.host + "/ads?appid=" + activity.appId + "&placement=" + activity.placementId +
+			URL url = new URL("https://" + activity.host + "/ads?appid=" + activity.appId + "&placement=" + activity.placementId +
 					"&androidid=" + androidId + "&advid=" + advertisingId);
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setUseCaches(false);
@@ -97,7 +97,7 @@ public class AdLoader extends AsyncTask<String, Void, AdResult> {
 			jsonObject.put("androidid", androidId);
 			JSONArray jsonArray = new JSONArray(jsonValues);
 			System.out.println(jsonArray.toString());
-			url = new URL("http://" + activity.host + "/impression");
+			url = new URL("https://" + activity.host + "/impression");
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setUseCaches(false);
 			conn.setDoOutput(true);
@@ -111,10 +111,13 @@ public class AdLoader extends AsyncTask<String, Void, AdResult> {
 			os.close();  
 			int responseCode = conn.getResponseCode();
 			System.out.println(responseCode);
+			conn.disconnect();
 			
 			HttpURLConnection connection = (HttpURLConnection) new URL(loadUrl).openConnection();
 			InputStream input = connection.getInputStream();
 			result.bitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 			
 			return result;
 		} catch (IOException e) {

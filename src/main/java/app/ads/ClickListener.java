@@ -20,7 +20,7 @@ class ClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		clickStartTime = System.currentTimeMillis();
-		String clickUrl = "http://" + loader.activity.host +
+		String clickUrl = "https://" + loader.activity.host +
 				"/click?appid=" + loader.activity.appId + "&placementid=" + loader.activity.placementId +
 				"&adid=" + loader.adId + "&advid=" + loader.advertisingId + "&androidid=" + loader.androidId;
 		ClickWebViewClient viewClient = new ClickWebViewClient(this);

@@ -27,6 +27,7 @@ class ClickWebViewClient extends WebViewClient {
 			url = url.replaceAll("\\{.*\\}", "");
 			view.loadUrl(url);
 		}
-		return super.shouldOverrideUrlLoading(view, url);
+		// Handled here: the WebView loads nothing itself
+		return true;
 	}
 }

@@ -36,10 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 
 import standin.AdServer;
 
+// The JDK's own TLS reaches the ad server stand-in; Conscrypt as a provider breaks its EC groups
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AdsTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
     final Application app = RuntimeEnvironment.getApplication();
@@ -72,8 +76,8 @@ public class AdsTest {
 
     static String ad(String pkg, String id, boolean creative) {
         return "{\"packageName\":\"" + pkg + "\",\"name\":\"" + id + "\",\"adid\":\"" + id
-                + "\",\"icon_url\":\"http://ads.example/icon.png\""
-                + (creative ? ",\"creative\":\"http://ads.example/full.png\"}" : "}");
+                + "\",\"icon_url\":\"https://ads.example/icon.png\""
+                + (creative ? ",\"creative\":\"https://ads.example/full.png\"}" : "}");
     }
 
     // the installed ad alone in the first list, then again before the wanted one in the second
@@ -89,7 +93,10 @@ public class AdsTest {
             }
         Files.writeString(new File(dir.getRoot(), "ads.json").toPath(), adsJson);
         if (server == null) start(true);
-        AdActivity a = Robolectric.buildActivity(AdActivity.class).setup().get();
+        return await(Robolectric.buildActivity(AdActivity.class).setup().get());
+    }
+
+    AdActivity await(AdActivity a) throws InterruptedException {
         for (int i = 0; i < 500 && a.overlayLayout.getVisibility() != View.VISIBLE
                 && a.imageLayout.getVisibility() != View.VISIBLE && !a.isFinishing(); i++) {
             Thread.sleep(20);
@@ -118,9 +125,18 @@ public class AdsTest {
         assertEquals(1, server.impressions.size());
         assertTrue(server.impressions.get(0).contains("\"adid\":\"ad2\""));
         assertTrue(server.impressions.get(0).contains("\"advid\":\"\""));
+        assertEquals("[]", server.cleartext.toString()); // the ad, impression and icon over HTTPS
         install("test.wanted");
         assertTrue(show(ads(false)).isFinishing());
         assertTrue(show("<html>").isFinishing());
+    }
+
+    @Test public void recreatedAdIsBuiltAgain() throws Exception {
+        install("test.installed");
+        show(ads(false));
+        ActivityController<AdActivity> c = Robolectric.buildActivity(AdActivity.class).setup().recreate();
+        assertEquals(View.VISIBLE, await(c.get()).overlayLayout.getVisibility());
+        c.destroy();
     }
 
     @Test public void clickLoadsClickUrlAndStoreLinks() throws Exception {
@@ -132,7 +148,7 @@ public class AdsTest {
         assertTrue(a.isFinishing());
         ViewGroup content = a.findViewById(android.R.id.content);
         WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
-        String url = "http://ads.example/click?appid=YOUR_APP_ID&placementid=YOUR_PLACEMENT_ID&adid=ad2&advid=&androidid="
+        String url = "https://ads.example/click?appid=YOUR_APP_ID&placementid=YOUR_PLACEMENT_ID&adid=ad2&advid=&androidid="
                 + Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         ClickWebViewClient client = (ClickWebViewClient) shadowOf(web).getWebViewClient();

@@ -247,8 +247,8 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
     }
 
     /**
-     * Returns the bounding box of pixels that differ from previousPixels, in row and column
-     * indices counted from 0. It compares only when both rects are equal and previous pixels
+     * Returns the bounding box of pixels that differ from previousPixels, in the coordinates of
+     * encodeRect. It compares only when both rects are equal and previous pixels
      * exist, and both arrays must hold width*height pixels in row order. If nothing changed, or
      * the box equals encodeRect, it returns a copy of encodeRect.
      */
@@ -276,6 +276,8 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
                     }
                     encIndex++;
                 }
+            if(changedRegion!=null)
+                changedRegion.offset(encodeRect.left,encodeRect.top);
             if(changedRegion!=null&&!changedRegion.equals(encodeRect))
                 if(changedRegion.width()!=0&&changedRegion.height()!=0)
                     return changedRegion;

@@ -1,5 +1,6 @@
 package velrovia.pebble.pblcamera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -25,7 +26,6 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         StringWriter stackTrace = new StringWriter();
         e.printStackTrace(new PrintWriter(stackTrace));
         StringBuilder errorReport = new StringBuilder();
-        errorReport.append("mailto:crash-reports@example.com?subject=ERROR&body=");
         errorReport.append(context.getPackageName()+"\n");
         try {
             // If the package lookup fails, the version is left out and the report still goes out.
@@ -60,14 +60,20 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 .append(Build.VERSION.INCREMENTAL);
 
         Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Uri.parse(errorReport.toString());
+        // The report is the mail's body, encoded so that characters such as &, # and % stay in it.
+        Uri uri = Uri.parse("mailto:crash-reports@example.com?subject=ERROR&body=" + Uri.encode(errorReport.toString()));
 
         // Needed because startActivity is called from a Context that may not be an Activity.
         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         sendIntent.setData(uri);
 
-        context.startActivity(sendIntent);
+        try {
+            context.startActivity(sendIntent);
+        } catch (ActivityNotFoundException ex) {
+            // With no mail app the report is lost, but the process still ends.
+            ex.printStackTrace();
+        }
         // Ends the process once the report is handed off. System.exit runs only if killProcess
         // returns.
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -170,6 +170,8 @@ class MonoImageTask extends AsyncTask<Void, Void, byte[]> {
                     }
                     encIndex++;
                 }
+            if(changedRegion!=null)
+                changedRegion.offset(encodeRect.left,encodeRect.top);
             if(changedRegion!=null&&!changedRegion.equals(encodeRect))
                 if(changedRegion.width()!=0&&changedRegion.height()!=0)
                     return changedRegion;

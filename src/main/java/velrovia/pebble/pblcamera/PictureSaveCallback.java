@@ -25,16 +25,19 @@ class PictureSaveCallback implements Camera.PictureCallback {
         service.file = service.createOutputFile(1);
         try {
             FileOutputStream fos = new FileOutputStream(service.file, true);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
 
             //Let the file save the correct rotation information
             ExifInterface exif = new ExifInterface(service.file.getCanonicalPath());
-            // Maps rotation degrees to EXIF orientation codes: 90 to 6, 180 to 3, 270 to 8. Any
-            // other rotation leaves the tag unset.
+            // Maps rotation degrees to EXIF orientation codes: 0 to 1, 90 to 6, 180 to 3, 270 to 8.
+            // Any other rotation leaves the tag unset.
             switch (service.sensorListener.rotation) {
                 case 0:
-                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "0");
+                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
                     break;
                 case 90:
                     exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");

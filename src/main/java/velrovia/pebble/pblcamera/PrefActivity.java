@@ -241,8 +241,8 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         File outfile = new File(context.getExternalCacheDir(), filename);
         System.out.println(outfile.getAbsolutePath());
         AssetManager amanager = context.getAssets();
-        InputStream instream;
-        OutputStream outstream;
+        InputStream instream = null;
+        OutputStream outstream = null;
         try {
             instream = amanager.open(filename);
             outstream = new FileOutputStream(outfile);
@@ -255,9 +255,17 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             instream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // No view intent is sent for a missing or partial copy, and the app is not marked
+            // installed, so the offer comes again.
+            return;
+        } finally {
+            try {
+                if (outstream != null) outstream.close();
+                if (instream != null) instream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        // An IOException during the copy is only logged; the view intent is still sent for the
-        // file.
         Intent intent = new Intent(Intent.ACTION_VIEW); //View or install bundled app (pbw file)
         Uri uri = Uri.fromFile(outfile);
         intent.setDataAndType(uri, "application/octet-stream");
@@ -797,7 +805,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("ResolutionsInited", true);
-        // commit is synchronous, so the flag is stored before the next camera is probed.
+        // commit is synchronous, so the flag is stored before the reload is posted.
         editor.commit();
     }
 
@@ -822,8 +830,8 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     AppLog.error("Camera not available", e);
-                    // An open failure aborts the whole probe. Remaining cameras are skipped and
-                    // the reload on the UI thread is not posted.
+                    // An open failure aborts the whole probe. Remaining cameras are skipped, the
+                    // probe is not marked done and the reload on the UI thread is not posted.
                     return;
                 }
                 if (mCamera == null) {
@@ -891,7 +899,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                     if (k == CamcorderProfile.QUALITY_QVGA) {
                         continue;
                     }
-                    if (CamcorderProfile.hasProfile(ci.facing, k)) {
+                    if (CamcorderProfile.hasProfile(i, k)) {
                         switch (k) {
                             case CamcorderProfile.QUALITY_2160P:
                                 descrip = "Ultra HD 2160p";
@@ -914,25 +922,25 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                 }
                 if (ci.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     setVideoResolutionsBack(this, resos);
-                    if (getVideoResolutionBack(this).isEmpty()) {
+                    if (getVideoResolutionBack(this).isEmpty() && !resos.isEmpty()) {
                         List<String> vidosback = getVideoResolutionsBack();
                         String vidoback = vidosback.get(0);
                         setVideoResolutionBack(vidoback);
                     }
                 } else {
                     setVideoResolutionsFront(this, resos);
-                    if (getVideoResolutionFront(this).isEmpty()) {
+                    if (getVideoResolutionFront(this).isEmpty() && !resos.isEmpty()) {
                         List<String> vidosfront = getVideoResolutionsFront();
                         String vidofront = vidosfront.get(0);
                         setVideoResolutionFront(vidofront);
                     }
                 }
-                // The flag is set after each camera, not after the loop. Once one camera is
-                // stored, a later open failure does not cause a new probe on the next start.
-                markResolutionsInited();
                 // Releasing here lets the next camera in the loop be opened.
                 mCamera.release();
             }
+            // The flag is set only after every camera is stored, so an open failure causes a new
+            // probe on the next start.
+            markResolutionsInited();
             runOnUiThread(new PrefReloadRunnable(this));
             return;
         } else {

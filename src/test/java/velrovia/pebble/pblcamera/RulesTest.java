@@ -157,6 +157,12 @@ public class RulesTest {
                 decode(new MonoImageTask(bitmap(pixels, 8), previous, 2, all, all).encodeImage(), 7));
         assertArrayEquals(new byte[] {1, 1, 1, 5, 3, 0x03, (byte) 0x81, (byte) 0xC0, 0, 0, 0x38},
                 decode(new ColorImageTask(bitmap(pixels, 8), previous, 2, all, all).encodeImage(), 11));
+        // The same change in a region placed at (10,20): the box is placed there too
+        Rect moved = new Rect(10, 20, 18, 26);
+        assertArrayEquals(new byte[] {0, 11, 21, 5, 3, 0x24, 0x02},
+                decode(new MonoImageTask(bitmap(pixels, 8), previous, 2, moved, moved).encodeImage(), 7));
+        assertArrayEquals(new byte[] {1, 11, 21, 5, 3, 0x03, (byte) 0x81, (byte) 0xC0, 0, 0, 0x38},
+                decode(new ColorImageTask(bitmap(pixels, 8), previous, 2, moved, moved).encodeImage(), 11));
         // Nothing changed: the whole rect
         assertArrayEquals(new byte[] {0, 0, 0, 8, 6, 0, 0, 0, 0, 0, 0},
                 decode(new MonoImageTask(bitmap(previous, 8), previous, 2, all, all).encodeImage(), 11));

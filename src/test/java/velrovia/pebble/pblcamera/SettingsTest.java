@@ -131,6 +131,25 @@ public class SettingsTest {
         assertEquals(Arrays.asList("Full HD 1080p", "HD 720p"), Arrays.asList(video2.getEntries()));
     }
 
+    @Test
+    public void probeWithoutVideoProfilesStillFillsTheLists() throws Exception {
+        Throwable[] crash = new Throwable[1];
+        PrefActivity.crashHandler = new CrashReporter(app) { // the probe runs on its own thread
+            @Override public void uncaughtException(Thread t, Throwable e) { crash[0] = e; }
+        };
+        try {
+            ShadowCamera.addCameraInfo(0, new Camera.CameraInfo()); // back, no camcorder profile
+            PrefActivity a = open();
+            ListPreference photo = list(a, "photoResolution");
+            awaitLists(photo);
+            assertNull(crash[0]);
+            assertEquals(3, photo.getEntries().length);
+            assertEquals(0, list(a, "videoResolution").getEntries().length);
+        } finally {
+            PrefActivity.crashHandler = null;
+        }
+    }
+
     static void addProfile(int camera, int quality) {
         ShadowCamcorderProfile.addProfile(camera, quality,
                 ShadowCamcorderProfile.createProfile(30, quality, 2, 2, 1000000, 30, 640, 480, 3, 96000, 44100, 1));
@@ -220,7 +239,7 @@ public class SettingsTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         Intent mail = sa.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
-        String report = mail.getDataString();
+        String report = Uri.decode(mail.getDataString());
         assertTrue(report, report.startsWith("mailto:"));
         for (String part : new String[] {"body=velrovia.pebble.pblcamera\n", "java.lang.IllegalStateException: boom",
                 "at velrovia.pebble.pblcamera.SettingsTest", "DEVICE INFORMATION\nBrand: ", "SDK: 35"}) {
