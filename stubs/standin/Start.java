@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 
 import app.ads.LauncherActivity;
 
@@ -38,7 +37,6 @@ import app.ads.LauncherActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SceneCamera.class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // as in AdsTest, for the ad server stand-in's HTTPS
 public class Start {
     static final File OUT = new File("target/watch").getAbsoluteFile();
     static final String[] BUTTONS = {"", "mode/back", "shutter", "switch camera/delete", "", "",

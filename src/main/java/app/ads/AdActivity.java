@@ -97,7 +97,7 @@ public class AdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         // Standard code to set up the Activity
         super.onCreate(savedInstanceState);
-        // Built again when recreated: views made here are not restored
+            // Built again when recreated: views made here are not restored
             overridePendingTransition(0, 0);
             Random rnd = new Random();
             // Select a variant for this ad
