@@ -18,9 +18,9 @@ class AckReceiver extends PebbleKit.PebbleAckReceiver {
     }
 
     @Override
-    public void receiveAck(Context context, int i) {
+    public void receiveAck(Context context, int transactionId) {
         service.timeoutCounter = 0;
-        if (i <= 210) {
+        if (transactionId <= 210) {
             service.ackCount--;
             if (service.ackCount == 0) {
                 service.onFrameAcked();

@@ -35,9 +35,9 @@ public abstract class CameraServiceBase extends Service {
     boolean invert = false;
 
     private PebbleKit.PebbleDataReceiver commandReceiver = null;
-    private PebbleKit.PebbleDataLogReceiver disconnectReceiver = null;
+    private PebbleKit.PebbleDataLogReceiver dataLogReceiver = null;
     private PebbleKit.PebbleAckReceiver ackReceiver = null;
-    private PebbleKit.PebbleNackReceiver dataReceiver = null;
+    private PebbleKit.PebbleNackReceiver nackReceiver = null;
 
     int ackCount = 0;
 
@@ -133,27 +133,27 @@ public abstract class CameraServiceBase extends Service {
             unregisterReceiver(ackReceiver);
             ackReceiver = null;
         }
-        if (dataReceiver != null) {
-            unregisterReceiver(dataReceiver);
-            dataReceiver = null;
+        if (nackReceiver != null) {
+            unregisterReceiver(nackReceiver);
+            nackReceiver = null;
         }
-        if (disconnectReceiver != null) {
-            unregisterReceiver(disconnectReceiver);
-            disconnectReceiver = null;
+        if (dataLogReceiver != null) {
+            unregisterReceiver(dataLogReceiver);
+            dataLogReceiver = null;
         }
     }
 
     private void registerReceivers() {
         // Clears earlier registrations so a second call does not register duplicates.
         unregisterReceivers();
-        disconnectReceiver = new DisconnectReceiver(this, SERVICE_UUID);
+        dataLogReceiver = new DataLogReceiver(this, SERVICE_UUID);
         commandReceiver = new CommandReceiver(this, SERVICE_UUID);
-        dataReceiver = new DataReceiver2(this, SERVICE_UUID);
+        nackReceiver = new NackReceiver(this, SERVICE_UUID);
         ackReceiver = new AckReceiver(this, SERVICE_UUID);
         PebbleKit.registerReceivedAckHandler(this, ackReceiver);
         PebbleKit.registerReceivedDataHandler(this, commandReceiver);
-        PebbleKit.registerReceivedNackHandler(this, dataReceiver);
-        PebbleKit.registerDataLogReceiver(this, disconnectReceiver);
+        PebbleKit.registerReceivedNackHandler(this, nackReceiver);
+        PebbleKit.registerDataLogReceiver(this, dataLogReceiver);
     }
 
     /**
@@ -164,16 +164,15 @@ public abstract class CameraServiceBase extends Service {
     public int sendChunk(Context context, int sendingOffset) {
         try {
             PebbleDictionary msg = new PebbleDictionary();
-            int tmpId = sequence << 8 | (sendingOffset / 136);
+            int key = sequence << 8 | (sendingOffset / 136);
             if (payload.length - sendingOffset <= 136) {
-                msg.addBytes(tmpId,
+                msg.addBytes(key,
                         Arrays.copyOfRange(payload, sendingOffset, payload.length));
             } else {
-                msg.addBytes(tmpId,
+                msg.addBytes(key,
                         Arrays.copyOfRange(payload, sendingOffset, sendingOffset + 136));
             }
-            // The chunk index doubles as the transaction id, which the ack and resend receivers
-            // get back as i.
+            // The chunk index doubles as the transaction id, which the ack and nack receivers get back.
             PebbleKit.sendDataToPebbleWithTransactionId(context, SERVICE_UUID, msg, sendingOffset / 136);
 
         } catch (Exception ignored) {

@@ -14,9 +14,9 @@ class CommandReceiver extends PebbleKit.PebbleDataReceiver {
     }
 
     @Override
-    public void receiveData(Context context, int tranId, PebbleDictionary dictionary) {
+    public void receiveData(Context context, int transactionId, PebbleDictionary dictionary) {
         // Runs for every incoming message, before any key is read.
-        PebbleKit.sendAckToPebble(context, tranId);
+        PebbleKit.sendAckToPebble(context, transactionId);
         // Key 214 takes priority: 0 stops the service, 1 and 2 select normal or inverted colour,
         // and other values are ignored. Key 213 is forwarded only when 214 is absent. Values are
         // masked to 0..255.

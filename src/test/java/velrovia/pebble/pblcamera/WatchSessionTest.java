@@ -128,7 +128,7 @@ public class WatchSessionTest {
         PblCameraService s = Robolectric.buildService(PblCameraService.class, start).create().startCommand(0, 1).get();
         assertTrue(s.invert);
         assertTrue(sa.getRegisteredReceivers().stream().map(w -> w.broadcastReceiver.getClass().getSimpleName())
-                .collect(Collectors.toSet()).containsAll(Arrays.asList("AckReceiver", "CommandReceiver", "DataReceiver2", "DisconnectReceiver")));
+                .collect(Collectors.toSet()).containsAll(Arrays.asList("AckReceiver", "CommandReceiver", "NackReceiver", "DataLogReceiver")));
     }
 
     @Test

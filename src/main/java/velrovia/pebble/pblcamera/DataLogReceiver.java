@@ -6,12 +6,12 @@ import android.content.Context;
 import java.util.UUID;
 
 /**
- * Stops the service each time this callback fires, after the base handling.
+ * Stops the service each time a data log session finishes, after the base handling.
  */
-class DisconnectReceiver extends PebbleKit.PebbleDataLogReceiver {
+class DataLogReceiver extends PebbleKit.PebbleDataLogReceiver {
     final CameraServiceBase service;
 
-    DisconnectReceiver(CameraServiceBase service, UUID serviceUuid) {
+    DataLogReceiver(CameraServiceBase service, UUID serviceUuid) {
         super(serviceUuid);
         this.service = service;
     }

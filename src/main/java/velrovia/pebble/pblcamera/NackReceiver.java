@@ -6,24 +6,24 @@ import android.content.Context;
 import java.util.UUID;
 
 /**
- * Resends chunk i (offset i*136) while a frame is in flight.
+ * Resends the chunk whose index is the transaction id (offset id*136) while a frame is in flight.
  */
-class DataReceiver2 extends PebbleKit.PebbleNackReceiver {
+class NackReceiver extends PebbleKit.PebbleNackReceiver {
     final CameraServiceBase service;
 
-    DataReceiver2(CameraServiceBase service, UUID serviceUuid) {
+    NackReceiver(CameraServiceBase service, UUID serviceUuid) {
         super(serviceUuid);
         this.service = service;
     }
 
     @Override
-    public void receiveNack(Context context, int i) {
+    public void receiveNack(Context context, int transactionId) {
         // More than 30 calls without an ack in between stop the service.
         service.timeoutCounter++;
         if (service.timeoutCounter > 30) {
             service.stopSelf();
-        } else if (i <= 210 && service.isActive()) {
-            service.sendChunk(context, i * 136);
+        } else if (transactionId <= 210 && service.isActive()) {
+            service.sendChunk(context, transactionId * 136);
         }
     }
 }
