@@ -29,7 +29,7 @@ import app.ads.LauncherActivity;
 /**
  * The start: runs the app here under Robolectric, its host, with the stand-ins. It opens the
  * launcher (settings screen, ad check against AdServer), then the watch starts the camera
- * (-Dcolor=1, or 2 for inverted colour) looking at -Dscene=picture (or a drawn one) and presses
+ * (-Dcolor=1, or 2 for colour) looking at -Dscene=picture (or a drawn one) and presses
  * -Dbuttons=2,1,... one after another, -Dstep=ms apart (default 3000); -Dads=true makes the ad
  * server active. Every frame the watch shows is written to target/watch/frame-NNN.png; photos and
  * videos go to target/watch/media. Not a test:

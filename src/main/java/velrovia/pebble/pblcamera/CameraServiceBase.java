@@ -32,7 +32,7 @@ public abstract class CameraServiceBase extends Service {
     byte[] frameData;
 
     boolean frameQueued;
-    boolean invert = false;
+    boolean colorMode = false;
 
     private PebbleKit.PebbleDataReceiver commandReceiver = null;
     private PebbleKit.PebbleDataLogReceiver dataLogReceiver = null;
@@ -113,9 +113,9 @@ public abstract class CameraServiceBase extends Service {
                         stopSelf();
                         break;
                     case ("velrovia.pebble.pblcamera.STARTSERVICE"):
-                        // A color extra of 2 enables invert; a missing extra counts as 1, which
-                        // disables it.
-                        invert = intent.getIntExtra("color", 1) == 2;
+                        // A color extra of 2 selects colour frames; a missing extra counts as 1,
+                        // which selects mono.
+                        colorMode = intent.getIntExtra("color", 1) == 2;
                         onColorModeChanged();
                         break;
                 }
@@ -190,15 +190,15 @@ public abstract class CameraServiceBase extends Service {
     public void processBitmap(Bitmap bitmap, byte x, byte y, int flag) {
         // 24192 = 144 * 168; larger bitmaps are dropped without sending anything.
         if (bitmap.getWidth() * bitmap.getHeight() <= 24192) {
-            if (invert) {
+            if (colorMode) {
                 ColorImageTask task = new ColorImageTask(bitmap, pixels, flag,
                         new Rect(x,y,bitmap.getWidth()+x,bitmap.getHeight()+y),frameRect);
-                task.setListener(new InvertFrameListener(this));
+                task.setListener(new ColorFrameListener(this));
                 task.execute();
             } else {
                 MonoImageTask task = new MonoImageTask(bitmap, pixels, flag,
                         new Rect(x,y,bitmap.getWidth()+x,bitmap.getHeight()+y),frameRect);
-                task.setListener(new FrameResultListener(this));
+                task.setListener(new MonoFrameListener(this));
                 task.execute();
             }
         }

@@ -17,7 +17,7 @@ class CommandReceiver extends PebbleKit.PebbleDataReceiver {
     public void receiveData(Context context, int transactionId, PebbleDictionary dictionary) {
         // Runs for every incoming message, before any key is read.
         PebbleKit.sendAckToPebble(context, transactionId);
-        // Key 214 takes priority: 0 stops the service, 1 and 2 select normal or inverted colour,
+        // Key 214 takes priority: 0 stops the service, 1 and 2 select mono or colour frames,
         // and other values are ignored. Key 213 is forwarded only when 214 is absent. Values are
         // masked to 0..255.
         if (dictionary.contains(214)) {
@@ -26,11 +26,11 @@ class CommandReceiver extends PebbleKit.PebbleDataReceiver {
                     service.stopSelf();
                     break;
                 case 1:
-                    service.invert = false;
+                    service.colorMode = false;
                     service.onColorModeChanged();
                     break;
                 case 2:
-                    service.invert = true;
+                    service.colorMode = true;
                     service.onColorModeChanged();
                     break;
             }

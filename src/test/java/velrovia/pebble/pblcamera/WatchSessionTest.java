@@ -112,7 +112,7 @@ public class WatchSessionTest {
     }
 
     @Test
-    public void watchStartsServiceInInvertedColour() {
+    public void watchStartsServiceInColour() {
         ShadowApplication sa = shadowOf(app);
         app.sendBroadcast(watchMessage(UUID.randomUUID(), 214, 2));
         app.sendBroadcast(watchMessage(CameraServiceBase.SERVICE_UUID, 214, 0));
@@ -126,7 +126,7 @@ public class WatchSessionTest {
         assertEquals(2, start.getIntExtra("color", 0));
 
         PblCameraService s = Robolectric.buildService(PblCameraService.class, start).create().startCommand(0, 1).get();
-        assertTrue(s.invert);
+        assertTrue(s.colorMode);
         assertTrue(sa.getRegisteredReceivers().stream().map(w -> w.broadcastReceiver.getClass().getSimpleName())
                 .collect(Collectors.toSet()).containsAll(Arrays.asList("AckReceiver", "CommandReceiver", "NackReceiver", "DataLogReceiver")));
     }
@@ -172,7 +172,7 @@ public class WatchSessionTest {
     }
 
     @Test
-    public void invertedModeSendsColourFrames() {
+    public void colourModeSendsColourFrames() {
         start(2, scene(Color.RED, Color.WHITE));
         assertEquals(1, watch.header[0]);
         assertEquals(Color.RED, watch.screen.getPixel(36, 84));

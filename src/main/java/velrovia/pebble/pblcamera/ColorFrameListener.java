@@ -6,10 +6,10 @@ import android.graphics.Rect;
  * Stores the colour result. It is sent at once when no frame is in flight, otherwise marked queued
  * for onFrameAcked.
  */
-class InvertFrameListener implements ColorImageListener {
+class ColorFrameListener implements ColorImageListener {
     final CameraServiceBase service;
 
-    InvertFrameListener(CameraServiceBase service) {
+    ColorFrameListener(CameraServiceBase service) {
         this.service = service;
     }
 

@@ -5,10 +5,10 @@ import android.graphics.Rect;
 /**
  * Same handoff for monochrome results; a later result overwrites a queued one before it is sent.
  */
-class FrameResultListener implements MonoImageListener {
+class MonoFrameListener implements MonoImageListener {
     final CameraServiceBase service;
 
-    FrameResultListener(CameraServiceBase service) {
+    MonoFrameListener(CameraServiceBase service) {
         this.service = service;
     }
 
