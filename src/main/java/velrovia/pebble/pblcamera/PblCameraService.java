@@ -50,7 +50,7 @@ public class PblCameraService extends CameraServiceBase {
             videoIcon, photoIcon, waitIcon,
             flashOnIcon, flashOffIcon, flashAutoIcon;
     private Paint messagePaint, timerPaint;
-    int pendingFlag, pendingCount;
+    int scaledWidth, scaledHeight;
     long lastEventTime;
     Boolean photoMode = true;
     File file;
@@ -63,7 +63,7 @@ public class PblCameraService extends CameraServiceBase {
      * This is in milliseconds. It stays 2000 until updatePrefs multiplies the self-timer seconds
      * by 1000.
      */
-    private int timeoutMs = 2000;
+    private int selfTimerMs = 2000;
     MediaRecorder recorder;
     private SimpleDateFormat elapsedFormat;
     int displayMode = 1;
@@ -132,7 +132,7 @@ public class PblCameraService extends CameraServiceBase {
 
     private void updatePrefs(String key) {
         AppLog.debug("PblCameraService.updatePrefs() " + key);
-        timeoutMs = PrefActivity.getSelfTimerDuration(this) * 1000;
+        selfTimerMs = PrefActivity.getSelfTimerDuration(this) * 1000;
         displayMode = PrefActivity.getQualityPreview(this);
         screenState = PrefActivity.getScreenState(this);
         if(key.equals("SCREENSTATE")) sendCommand(screenState);
@@ -170,7 +170,7 @@ public class PblCameraService extends CameraServiceBase {
         processBitmap(mb, (byte)0, (byte)75, displayMode);
     }
 
-    void startForegroundNotice() {
+    void showWaitIcon() {
         // Centres the icon. A 32x32 icon lands at (56, 68). Centred origins stay below 128, so the
         // byte casts keep them positive.
         processBitmap(waitIcon, (byte)(72-waitIcon.getWidth()/2), (byte)(84-waitIcon.getHeight()/2), displayMode);
@@ -352,7 +352,7 @@ public class PblCameraService extends CameraServiceBase {
         // The preview callback is cleared before initCamera releases and reopens the camera.
         if(camera!=null)
             camera.setPreviewCallback(null);
-        startForegroundNotice();
+        showWaitIcon();
         if (!initCamera()) {
             showMessage("Camera init error");
         } else {
@@ -365,7 +365,7 @@ public class PblCameraService extends CameraServiceBase {
      * Draws the preview with the mode icon and a 3-pixel white square, 60 pixels wide, centred at
      * (72, 84).
      */
-    void unregisterReceivers() {
+    void onFocusStarted() {
         Bitmap mb = Bitmap.createBitmap(144, 168, pixelConfig);
         Canvas mc = new Canvas(mb);
         mc.drawBitmap(previewBitmap, previewX, previewY, null);
@@ -380,7 +380,7 @@ public class PblCameraService extends CameraServiceBase {
     }
 
     /**
-     * Same as unregisterReceivers, but the square is 36 pixels wide, still centred at (72, 84).
+     * Same as onFocusStarted, but the square is 36 pixels wide, still centred at (72, 84).
      */
     void onFocusCompleted() {
         Bitmap mb = Bitmap.createBitmap(144, 168, pixelConfig);
@@ -424,7 +424,7 @@ public class PblCameraService extends CameraServiceBase {
         initTimerPaint();
         // Remaining seconds are rounded up. With a 2000 ms timer, 500 ms elapsed shows 2 and 1999
         // ms elapsed shows 1.
-        int d = (int) ((timerStart + timeoutMs - System.currentTimeMillis()) / 1000 + 1);
+        int d = (int) ((timerStart + selfTimerMs - System.currentTimeMillis()) / 1000 + 1);
         c.drawText(d + "", 144, 15.0f, timerPaint);
     }
 
@@ -467,21 +467,21 @@ public class PblCameraService extends CameraServiceBase {
     }
 
     /**
-     * State 4 blocks commands until checkTimeout takes the picture.
+     * State 4 blocks commands until checkSelfTimer takes the picture.
      */
     void startCountdown() {
         state = 4;
         timerStart = System.currentTimeMillis();
     }
 
-    void returnToPreview() {
+    void onSelfTimerElapsed() {
         state = 1;
         takePicture();
     }
 
-    void checkTimeout() {
-        if(System.currentTimeMillis() - timerStart > timeoutMs) {
-            returnToPreview();
+    void checkSelfTimer() {
+        if(System.currentTimeMillis() - timerStart > selfTimerMs) {
+            onSelfTimerElapsed();
         }
     }
 
@@ -492,7 +492,7 @@ public class PblCameraService extends CameraServiceBase {
     private void takePicture() {
         if(previewBitmap==null) return;
 
-        unregisterReceivers();
+        onFocusStarted();
 
         if(camera!=null) {
             if (autoFocusCallback == null) {

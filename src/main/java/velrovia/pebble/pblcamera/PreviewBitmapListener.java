@@ -36,10 +36,10 @@ class PreviewBitmapListener implements BitmapCallback {
             } else if (frameCallback.service.sensorListener.orientation == frameCallback.service.sensorListener.ORIENTATION_RIGHT) {
                 matrix.postRotate(180);
             }
-            // The crop uses pendingFlag x pendingCount, the full bitmap size, since the task
+            // The crop uses scaledWidth x scaledHeight, the full bitmap size, since the task
             // scaled to exactly those values.
             frameCallback.service.previewBitmap = Bitmap.createBitmap(frameCallback.service.previewBitmap, 0, 0,
-                    frameCallback.service.pendingFlag, frameCallback.service.pendingCount,
+                    frameCallback.service.scaledWidth, frameCallback.service.scaledHeight,
                     matrix, false);
         }
         // Centres the bitmap on 144x168: a 144x108 bitmap gets x 0 and y 30.
@@ -54,7 +54,7 @@ class PreviewBitmapListener implements BitmapCallback {
         // (state 3).
         if (frameCallback.service.state == 4) {
             frameCallback.service.drawCountdown(frameCallback.service.screenCanvas);
-            frameCallback.service.checkTimeout();
+            frameCallback.service.checkSelfTimer();
         } else if (frameCallback.service.photoMode) {
             frameCallback.service.drawPhotoIcon(frameCallback.service.screenCanvas);
             frameCallback.service.drawCameraIcon(frameCallback.service.screenCanvas);

@@ -21,24 +21,24 @@ class PreviewFrameListener implements Camera.PreviewCallback {
             if(this.service.state != 1 && this.service.state != 2) {
                 int width = camera.getParameters().getPreviewSize().width;
                 int height = camera.getParameters().getPreviewSize().height;
-                // pendingFlag and pendingCount hold the target width and height. A landscape
+                // The frame is scaled to scaledWidth x scaledHeight. A landscape
                 // 640x480 frame gives 144x108, or 168x126 when held up in photo mode so it fits
                 // after rotation. A portrait 480x640 frame gives 126x168.
                 if(width > height) {
                     int orientation = this.service.sensorListener.orientation;
                     if(orientation == this.service.sensorListener.ORIENTATION_UP && this.service.photoMode) {
-                        this.service.pendingFlag = 168;
-                        this.service.pendingCount = height * 168 / width;
+                        this.service.scaledWidth = 168;
+                        this.service.scaledHeight = height * 168 / width;
                     } else {
-                        this.service.pendingFlag = 144;
-                        this.service.pendingCount = height * 144 / width;
+                        this.service.scaledWidth = 144;
+                        this.service.scaledHeight = height * 144 / width;
                     }
                 } else {
-                    this.service.pendingFlag = width * 168 / height;
-                    this.service.pendingCount = 168;
+                    this.service.scaledWidth = width * 168 / height;
+                    this.service.scaledHeight = 168;
                 }
 
-                YuvBitmapTask task = new YuvBitmapTask(data, this.service.pendingFlag, this.service.pendingCount,
+                YuvBitmapTask task = new YuvBitmapTask(data, this.service.scaledWidth, this.service.scaledHeight,
                         width, height);
                 task.setCallback(new PreviewBitmapListener(this));
                 task.execute(new Void[0]);
