@@ -155,7 +155,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         // sets.
         photoResolutionPref = (ListPreference) findPreference("photoResolution");
         videoResolutionPref = (ListPreference) findPreference("videoResolution");
-        new Thread(new PrefRefreshRunnable(this)).start();
+        new Thread(new ResolutionProbeRunnable(this)).start();
 
         // AppInstalled is set once the install intent has been accepted by some activity, not when
         // the install finishes. The version check is reached only after that.
@@ -164,17 +164,17 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             new AlertDialog.Builder(this)
                     .setMessage(R.string.wantinstallapp)
                     .setNegativeButton(android.R.string.no, null)
-                    .setPositiveButton(android.R.string.ok, new PrefDialogClickListener(this)).show();
+                    .setPositiveButton(android.R.string.ok, new InstallAppClickListener(this)).show();
         } else if (getInstalledAppVersion(this) < appVersion) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.needreinstallapp)
-                    .setPositiveButton(android.R.string.ok, new PrefDialogClickListener(this)).show();
+                    .setPositiveButton(android.R.string.ok, new InstallAppClickListener(this)).show();
         }
 
         findPreference(getText(R.string.preference_key_read_me)).setOnPreferenceClickListener(new ReadMeClickListener(this));
         findPreference(getText(R.string.preference_key_email_link)).setOnPreferenceClickListener(new EmailLinkClickListener(this));
         findPreference(getText(R.string.preference_key_rate_app_link)).setOnPreferenceClickListener(new RateAppClickListener(this));
-        findPreference("installapp").setOnPreferenceClickListener(new PrefDialogClickListener(this));
+        findPreference("installapp").setOnPreferenceClickListener(new InstallAppClickListener(this));
     }
 
     /**

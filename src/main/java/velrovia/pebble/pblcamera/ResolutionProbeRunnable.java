@@ -3,11 +3,11 @@ package velrovia.pebble.pblcamera;
 /**
  * Wraps probeCameraResolutions so it can run as a Runnable.
  */
-class PrefRefreshRunnable implements Runnable {
+class ResolutionProbeRunnable implements Runnable {
 
     final PrefActivity activity;
 
-    PrefRefreshRunnable(PrefActivity activity) {
+    ResolutionProbeRunnable(PrefActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import android.preference.Preference;
  * Any dialog button runs installBundledApp; which button was pressed is ignored. The "installapp"
  * preference runs it on demand.
  */
-class PrefDialogClickListener implements DialogInterface.OnClickListener, Preference.OnPreferenceClickListener
+class InstallAppClickListener implements DialogInterface.OnClickListener, Preference.OnPreferenceClickListener
 {
     final PrefActivity activity;
 
-    PrefDialogClickListener(PrefActivity activity) {
+    InstallAppClickListener(PrefActivity activity) {
         this.activity = activity;
     }
 
