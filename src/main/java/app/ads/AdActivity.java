@@ -61,7 +61,7 @@ public class AdActivity extends Activity {
         }
         try {
             AdIdProxy adInterface = new AdIdProxy(connection.getBinder());
-            return new AdInfo(adInterface.getId(), adInterface.getId(true));
+            return new AdInfo(adInterface.getId(), adInterface.isLimitAdTrackingEnabled(true));
         } catch (Exception exception) {
             throw exception;
         } finally {
@@ -178,22 +178,22 @@ public class AdActivity extends Activity {
 
             closeButton.setOnClickListener(new CloseListener(this));
 
-            ImageView flashButton = new ImageView(this);
+            ImageView imageCloseButton = new ImageView(this);
 
-            flashButton.setPadding(15, 15, 15, 15);
+            imageCloseButton.setPadding(15, 15, 15, 15);
 
-            RelativeLayout.LayoutParams flashParams = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams imageCloseParams = new RelativeLayout.LayoutParams(
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()),
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics())
             );
 
-            flashParams.addRule(RelativeLayout.ALIGN_TOP, secondaryImage.getId());
+            imageCloseParams.addRule(RelativeLayout.ALIGN_TOP, secondaryImage.getId());
 
-            flashParams.addRule(RelativeLayout.ALIGN_RIGHT, secondaryImage.getId());
+            imageCloseParams.addRule(RelativeLayout.ALIGN_RIGHT, secondaryImage.getId());
 
-            flashButton.setImageResource(R.drawable.flash_off16);
+            imageCloseButton.setImageResource(R.drawable.flash_off16);
 
-            flashButton.setOnClickListener(new CloseListener(this));
+            imageCloseButton.setOnClickListener(new CloseListener(this));
 
             RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -254,7 +254,7 @@ public class AdActivity extends Activity {
             overlayLayout.addView(titleView, labelParams);
             overlayLayout.addView(closeButton, closeParams);
             imageLayout.addView(secondaryImage, imageLayoutParams);
-            imageLayout.addView(flashButton, flashParams);
+            imageLayout.addView(imageCloseButton, imageCloseParams);
             // Add layouts to the activity
             addContentView(overlayLayout, new LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.MATCH_PARENT));

@@ -31,7 +31,7 @@ class AdIdProxy {
 	}
 
 	// Whether ad tracking is limited
-	boolean getId(boolean paramBoolean) throws RemoteException {
+	boolean isLimitAdTrackingEnabled(boolean paramBoolean) throws RemoteException {
 		Parcel data = Parcel.obtain();
 		Parcel reply = Parcel.obtain();
 		try {

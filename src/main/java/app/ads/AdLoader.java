@@ -32,9 +32,9 @@ public class AdLoader extends AsyncTask<String, Void, AdResult> {
     private final ImageView clickView;
 	final AdActivity activity;
 
-	public AdLoader(AdActivity adSplashActivity, ImageView imageview, ImageView clickView) {
-		this.activity = adSplashActivity;
-		this.imageView = imageview;
+	public AdLoader(AdActivity activity, ImageView imageView, ImageView clickView) {
+		this.activity = activity;
+		this.imageView = imageView;
         this.clickView = clickView;
 	}
 
@@ -44,7 +44,7 @@ public class AdLoader extends AsyncTask<String, Void, AdResult> {
 			androidId = Settings.Secure.getString(activity.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 			try {
-				advertisingId = activity.getAdvertisingInfo(activity.getApplicationContext()).getId();
+				advertisingId = AdActivity.getAdvertisingInfo(activity.getApplicationContext()).getId();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -54,7 +54,7 @@ public class AdLoader extends AsyncTask<String, Void, AdResult> {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setUseCaches(false);
 			// Convert what's returned by the server to a String
-			String responseString = activity.readStream(conn.getInputStream());
+			String responseString = AdActivity.readStream(conn.getInputStream());
 			JSONArray ads = new JSONArray(responseString);
 			
 			JSONObject firstAd = null;

@@ -21,9 +21,9 @@ class CheckRunnable implements Runnable {
 		try {
 			// Ask the server whether the ad screen should be shown
 			URL url = new URL("http://ads.example/check");
-			HttpURLConnection conn2 = (HttpURLConnection) url.openConnection();
-			conn2.setUseCaches(false);
-			String responseString = launcher.readStream(conn2.getInputStream());
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setUseCaches(false);
+			String responseString = launcher.readStream(conn.getInputStream());
             JSONObject responseObject = new JSONObject(responseString);
             if (!responseObject.getBoolean("active"))
                 return;
