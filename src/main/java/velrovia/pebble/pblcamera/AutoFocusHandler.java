@@ -33,30 +33,30 @@ class AutoFocusHandler implements Camera.AutoFocusCallback {
             this.service.recorder = new MediaRecorder();
             this.service.recorder.setCamera(camera);
             // Both sources must be set before setProfile, as MediaRecorder requires.
-            this.service.recorder.setAudioSource(5);
-            this.service.recorder.setVideoSource(1);
+            this.service.recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER);
+            this.service.recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
             try {
-                String resolution = this.service.cameraFacing == 0 ? PrefActivity.getVideoResolutionBack(service) : PrefActivity.getVideoResolutionFront(service);
+                String resolution = this.service.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? PrefActivity.getVideoResolutionBack(service) : PrefActivity.getVideoResolutionFront(service);
 
                 Boolean needUseLowRes = true;
 
                 String title = "";
-                // Tries qualities 8 down to 4, skipping 7, and takes the first supported one whose
-                // title equals the saved preference text exactly.
-                for(int cameraQuality = 8; cameraQuality >= 4; cameraQuality--) {
-                    if (cameraQuality != 7 && CamcorderProfile.hasProfile(this.service.cameraFacing, cameraQuality)) {
+                // Tries qualities 2160p down to 480p, skipping QVGA, and takes the first supported
+                // one whose title equals the saved preference text exactly.
+                for(int cameraQuality = CamcorderProfile.QUALITY_2160P; cameraQuality >= CamcorderProfile.QUALITY_480P; cameraQuality--) {
+                    if (cameraQuality != CamcorderProfile.QUALITY_QVGA && CamcorderProfile.hasProfile(this.service.cameraFacing, cameraQuality)) {
                         switch (cameraQuality) {
-                            case 8:
+                            case CamcorderProfile.QUALITY_2160P:
                                 title = "Ultra HD 2160p";
                                 break;
-                            case 6:
+                            case CamcorderProfile.QUALITY_1080P:
                                 title = "Full HD 1080p";
                                 break;
-                            case 5:
+                            case CamcorderProfile.QUALITY_720P:
                                 title = "HD 720p";
                                 break;
-                            case 4:
+                            case CamcorderProfile.QUALITY_480P:
                                 title = "SD 480p";
                                 break;
                             default:
@@ -70,9 +70,9 @@ class AutoFocusHandler implements Camera.AutoFocusCallback {
                     }
                 }
 
-                // If nothing matched, including when no quality is supported, profile 1 is used.
+                // If nothing matched, including when no quality is supported, QUALITY_HIGH is used.
                 if (needUseLowRes) {
-                    this.service.recorder.setProfile(CamcorderProfile.get(this.service.cameraFacing, 1));
+                    this.service.recorder.setProfile(CamcorderProfile.get(this.service.cameraFacing, CamcorderProfile.QUALITY_HIGH));
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -76,7 +76,7 @@ public abstract class CameraServiceBase extends Service {
         Notification notification;
 
         //Backward Compatibility Version
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder builder = new Notification.Builder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.touch_to_open_settings))
@@ -86,9 +86,8 @@ public abstract class CameraServiceBase extends Service {
             // Builders below API 16 lack build(), so getNotification() is used.
             notification = builder.getNotification();
         } else {
-            // -2 is the minimum notification priority.
             Notification.Builder builder = new Notification.Builder(this)
-                    .setPriority(-2)
+                    .setPriority(Notification.PRIORITY_MIN)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(getString(R.string.touch_to_open_settings))
                     .setSmallIcon(R.drawable.ic_notification)

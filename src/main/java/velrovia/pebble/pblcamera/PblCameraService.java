@@ -199,13 +199,13 @@ public class PblCameraService extends CameraServiceBase {
                     // missing tag yields -1, and the identity matrix leaves the image unrotated.
                     int orientation = mExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
                     Matrix matrix = new Matrix();
-                    if (orientation == 6) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         matrix.postRotate(90);
                     }
-                    else if (orientation == 3) {
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         matrix.postRotate(180);
                     }
-                    else if (orientation == 8) {
+                    else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         matrix.postRotate(270);
                     }
                     b2 = Bitmap.createBitmap(b2, 0, 0, b2.getWidth(), b2.getHeight(), matrix, true); // rotating bitmap

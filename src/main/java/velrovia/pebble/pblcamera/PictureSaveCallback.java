@@ -37,16 +37,16 @@ class PictureSaveCallback implements Camera.PictureCallback {
             // Any other rotation leaves the tag unset.
             switch (service.sensorListener.rotation) {
                 case 0:
-                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "1");
+                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
                     break;
                 case 90:
-                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
                     break;
                 case 180:
-                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "3");
+                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
                     break;
                 case 270:
-                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, "8");
+                    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
                     break;
                 default:
                     break;

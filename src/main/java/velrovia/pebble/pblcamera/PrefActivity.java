@@ -78,7 +78,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                 // The single photoResolution list holds the choice for the current facing only. It
                 // is copied into the per-facing key so that switching facing can restore each
                 // camera's choice.
-                if (getCameraFacing(this) == 0) {
+                if (getCameraFacing(this) == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     setPhotoResolutionBack(photoResolutionPref.getValue());
                 } else {
                     setPhotoResolutionFront(photoResolutionPref.getValue());
@@ -86,7 +86,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                 photoResolutionPref.setSummary(photoResolutionPref.getValue());
                 break;
             case "videoResolution":
-                if (getCameraFacing(this) == 0) {
+                if (getCameraFacing(this) == Camera.CameraInfo.CAMERA_FACING_BACK) {
                     setVideoResolutionBack(videoResolutionPref.getValue());
                 } else {
                     setVideoResolutionFront(videoResolutionPref.getValue());
@@ -185,7 +185,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         File dir_def = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/Camera");
         List<String> entries = new LinkedList<String>();
         entries.add(dir_def.getAbsolutePath());
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] sds = getExternalFilesDirs(Environment.DIRECTORY_DCIM);
             for (File sd : sds) {
                 // getExternalFilesDirs can return null entries for storage that is not available.
@@ -745,8 +745,9 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         String selVideoResolution = "";
         List<String> entriesphoto = new LinkedList<String>();
         List<String> entriesvideo = new LinkedList<String>();
-        // Only facing 0 reads the back-camera keys; every other value reads the front-camera keys.
-        if (getCameraFacing(PrefActivity.this) == 0) {
+        // Only the back facing reads the back-camera keys; every other value reads the
+        // front-camera keys.
+        if (getCameraFacing(this) == Camera.CameraInfo.CAMERA_FACING_BACK) {
             selPhotoResolution = getPhotoResolutionBack(this);
             selVideoResolution = getVideoResolutionBack(this);
             List<String> photores = getPhotoResolutionsBack();

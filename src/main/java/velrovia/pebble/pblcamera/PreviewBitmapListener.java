@@ -3,6 +3,7 @@ package velrovia.pebble.pblcamera;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.hardware.Camera;
 
 /**
  * Renders a decoded preview onto the watch screen canvas with overlays for the current state, then
@@ -26,14 +27,13 @@ class PreviewBitmapListener implements BitmapCallback {
 
         // Photo mode rotates for every orientation except DOWN; the front camera turns the
         // opposite way to the back one.
-        if (orientation != frameCallback.service.sensorListener.ORIENTATION_DOWN && frameCallback.service.photoMode) {
+        if (orientation != OrientationListener.ORIENTATION_DOWN && frameCallback.service.photoMode) {
             matrix = new Matrix();
-            int currentOrientation = frameCallback.service.sensorListener.orientation;
-            if (currentOrientation == frameCallback.service.sensorListener.ORIENTATION_UP) {
-                matrix.postRotate(frameCallback.service.cameraFacing != 0 ? -90 : 90);
-            } else if (frameCallback.service.sensorListener.orientation == frameCallback.service.sensorListener.ORIENTATION_LEFT) {
-                matrix.postRotate(frameCallback.service.cameraFacing != 0 ? 90 : -90);
-            } else if (frameCallback.service.sensorListener.orientation == frameCallback.service.sensorListener.ORIENTATION_RIGHT) {
+            if (orientation == OrientationListener.ORIENTATION_UP) {
+                matrix.postRotate(frameCallback.service.cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK ? -90 : 90);
+            } else if (orientation == OrientationListener.ORIENTATION_LEFT) {
+                matrix.postRotate(frameCallback.service.cameraFacing != Camera.CameraInfo.CAMERA_FACING_BACK ? 90 : -90);
+            } else if (orientation == OrientationListener.ORIENTATION_RIGHT) {
                 matrix.postRotate(180);
             }
             // The crop uses scaledWidth x scaledHeight, the full bitmap size, since the task

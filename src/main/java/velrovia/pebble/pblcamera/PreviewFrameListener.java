@@ -26,7 +26,7 @@ class PreviewFrameListener implements Camera.PreviewCallback {
                 // after rotation. A portrait 480x640 frame gives 126x168.
                 if(width > height) {
                     int orientation = this.service.sensorListener.orientation;
-                    if(orientation == this.service.sensorListener.ORIENTATION_UP && this.service.photoMode) {
+                    if(orientation == OrientationListener.ORIENTATION_UP && this.service.photoMode) {
                         this.service.scaledWidth = 168;
                         this.service.scaledHeight = height * 168 / width;
                     } else {

@@ -142,9 +142,9 @@ public class YuvBitmapTask extends AsyncTask<Void, Void, Bitmap> {
                     } else if (b > 262143) {
                         b = 262143;
                     }
-                    // -16777216 is 0xFF000000, giving opaque alpha. Bits 10..17 of r, g and b land
-                    // in the red, green and blue bytes.
-                    decodedRgb[p] = ((-16777216) | ((r << 6) & 16711680) | ((g >> 2) & 65280) | ((b >> 10) & 255));
+                    // 0xFF000000 gives opaque alpha. Bits 10..17 of r, g and b land in the red,
+                    // green and blue bytes.
+                    decodedRgb[p] = (0xFF000000 | ((r << 6) & 0xFF0000) | ((g >> 2) & 0xFF00) | ((b >> 10) & 0xFF));
                 }
                 i++;
                 yIndex += yStep;
@@ -195,7 +195,7 @@ public class YuvBitmapTask extends AsyncTask<Void, Void, Bitmap> {
                     } else if (b > 262143) {
                         b = 262143;
                     }
-                    decodedRgb[p] = ((-16777216) | ((r << 6) & 16711680) | ((g >> 2) & 65280) | ((b >> 10) & 255));
+                    decodedRgb[p] = (0xFF000000 | ((r << 6) & 0xFF0000) | ((g >> 2) & 0xFF00) | ((b >> 10) & 0xFF));
                     col++;
                     p++;
                 }
