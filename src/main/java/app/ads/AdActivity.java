@@ -45,12 +45,8 @@ public class AdActivity extends Activity {
             throw new IllegalStateException("Cannot be called from the main thread");
         }
 
-        try {
-            PackageManager pm = context.getPackageManager();
-            pm.getPackageInfo("com.android.vending", 0);
-        } catch (Exception e) {
-            throw e;
-        }
+        PackageManager pm = context.getPackageManager();
+        pm.getPackageInfo("com.android.vending", 0);
 
 
         AdServiceConnection connection = new AdServiceConnection();
@@ -62,8 +58,6 @@ public class AdActivity extends Activity {
         try {
             AdIdProxy adInterface = new AdIdProxy(connection.getBinder());
             return new AdInfo(adInterface.getId(), adInterface.isLimitAdTrackingEnabled(true));
-        } catch (Exception exception) {
-            throw exception;
         } finally {
             context.unbindService(connection);
         }

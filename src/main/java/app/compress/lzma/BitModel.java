@@ -10,7 +10,6 @@ public class BitModel
 	private static int[] ProbPrices = new int[1 << kNumBits >>> (kNumBits - 9)];
 	static
 	{
-		int kNumBits = 11;
 		int numBits = kNumBits - 2;
 		for (int i = numBits - 1; i >= 0; i--)
 		{

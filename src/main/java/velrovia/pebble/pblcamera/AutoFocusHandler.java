@@ -39,7 +39,7 @@ class AutoFocusHandler implements Camera.AutoFocusCallback {
             try {
                 String resolution = this.service.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? PrefActivity.getVideoResolutionBack(service) : PrefActivity.getVideoResolutionFront(service);
 
-                Boolean needUseLowRes = true;
+                boolean needUseLowRes = true;
 
                 String title = "";
                 // Tries qualities 2160p down to 480p, skipping QVGA, and takes the first supported

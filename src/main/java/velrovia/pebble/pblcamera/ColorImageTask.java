@@ -52,8 +52,7 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
 
     @Override
     protected byte[] doInBackground(Void... params) {
-        byte[] bytes=encodeImage(params);
-        return bytes;
+        return encodeImage(params);
     }
 
     @Override
@@ -213,7 +212,7 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
      * Returns the encoder's properties followed by the compressed data, or null after an
      * IOException.
      */
-    private byte[] compressBytes(byte[] in, int mlc, int a, int lc, int lp, int pb )
+    private byte[] compressBytes(byte[] in, int dictionarySize, int numFastBytes, int lc, int lp, int pb )
     {
         byte[] res=null;
         ByteArrayInputStream inStream = new ByteArrayInputStream(in);
@@ -225,7 +224,7 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
             // encoder property ids and their values
             encoder.setCoderProperties(
                     new int[] {1024, 1105, 1168, 1104, 1089, 1090, 1088},
-                    new int[] {mlc, 0, 0, a, lc, lp, pb}
+                    new int[] {dictionarySize, 0, 0, numFastBytes, lc, lp, pb}
             );
 
             encoder.writeCoderProperties(outStream);
@@ -332,7 +331,6 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
             if(3*i%8+3>8)
                 tempMonoData[b+5+1] |= (((((rgbPixels[i]>>2)|(rgbPixels[i]>>9)|(rgbPixels[i]>>16))&0xff)<<(8-3*i%8)));
         }
-        long encTime=System.currentTimeMillis();
         byte[] buff=compressBytes(tempMonoData,512,18,0,0,0);
         // Bytes 3 and 4 of the output are replaced by its total length, low byte first. Lengths
         // above 65535 keep only 16 bits.

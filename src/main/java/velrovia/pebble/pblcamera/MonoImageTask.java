@@ -44,8 +44,7 @@ class MonoImageTask extends AsyncTask<Void, Void, byte[]> {
 
     @Override
     protected byte[] doInBackground(Void... params) {
-        byte[] bytes=encodeImage(params);
-        return bytes;
+        return encodeImage(params);
     }
 
     @Override
@@ -114,7 +113,7 @@ class MonoImageTask extends AsyncTask<Void, Void, byte[]> {
         }
     }
 
-    private byte[] compressBytes(byte[] in, int mlc, int a, int lc, int lp, int pb )
+    private byte[] compressBytes(byte[] in, int dictionarySize, int numFastBytes, int lc, int lp, int pb )
     {
         byte[] res=null;
         ByteArrayInputStream inStream = new ByteArrayInputStream(in);
@@ -125,7 +124,7 @@ class MonoImageTask extends AsyncTask<Void, Void, byte[]> {
             // encoder property ids and their values
             encoder.setCoderProperties(
                     new int[] {1024, 1105, 1168, 1104, 1089, 1090, 1088},
-                    new int[] {mlc, 0, 0, a, lc, lp, pb}
+                    new int[] {dictionarySize, 0, 0, numFastBytes, lc, lp, pb}
             );
             encoder.writeCoderProperties(outStream);
 
@@ -212,7 +211,6 @@ class MonoImageTask extends AsyncTask<Void, Void, byte[]> {
             if (rgbPixels[i] > 127)
                 tempMonoData[(i/8+5)] ^= 0x01 << (7-i%8);
 
-        long encTime=System.currentTimeMillis();
         byte[] buff=compressBytes(tempMonoData,512,18,0,0,0);
         // Bytes 3 and 4 of the output are replaced by its total length, low byte first.
         buff[3]=(byte)(buff.length&0xff);

@@ -52,9 +52,9 @@ public class PblCameraService extends CameraServiceBase {
     private Paint messagePaint, timerPaint;
     int scaledWidth, scaledHeight;
     long lastEventTime;
-    Boolean photoMode = true;
+    boolean photoMode = true;
     File file;
-    private Boolean flashSupported = false;
+    private boolean flashSupported = false;
 
     private SensorManager sensorManager;
     OrientationListener sensorListener;
@@ -194,10 +194,10 @@ public class PblCameraService extends CameraServiceBase {
                 }
                 Bitmap b2 = Bitmap.createScaledBitmap(b, w, h, false);
                 try {
-                    ExifInterface mExif = new ExifInterface(file.getAbsolutePath());
+                    ExifInterface exif = new ExifInterface(file.getAbsolutePath());
                     // These are the EXIF orientation codes for 90, 180 and 270 degree rotation. A
                     // missing tag yields -1, and the identity matrix leaves the image unrotated.
-                    int orientation = mExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
                     Matrix matrix = new Matrix();
                     if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         matrix.postRotate(90);

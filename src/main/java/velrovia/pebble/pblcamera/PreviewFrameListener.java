@@ -41,7 +41,7 @@ class PreviewFrameListener implements Camera.PreviewCallback {
                 YuvBitmapTask task = new YuvBitmapTask(data, this.service.scaledWidth, this.service.scaledHeight,
                         width, height);
                 task.setCallback(new PreviewBitmapListener(this));
-                task.execute(new Void[0]);
+                task.execute();
             } else {
                 this.service.requestPreviewFrame();
             }

@@ -106,9 +106,9 @@ public class YuvBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 
                     for (int yy = 0; yy < yBlock; yy++) {
                         for (int xx = 0; xx < xStep; xx += 2) {
-                            u += ((int) yuvData[puv + xx]) & 0xff;
-                            v += ((int) yuvData[puv + xx + 1]) & 0xff;
-                            r += ((int) yuvData[y1 + xx]) & 0xff;
+                            u += yuvData[puv + xx] & 0xff;
+                            v += yuvData[puv + xx + 1] & 0xff;
+                            r += yuvData[y1 + xx] & 0xff;
                         }
                         puv += sourceWidth;
                         y1 += yDouble;
@@ -165,15 +165,15 @@ public class YuvBitmapTask extends AsyncTask<Void, Void, Bitmap> {
                 int col = 0;
 
                 while (col < sourceWidth) {
-                    int y1 = (((int) yuvData[p]) & 0xff) - 16;
+                    int y1 = (yuvData[p] & 0xff) - 16;
                     if (y1 < 0) {
                         y1 = 0;
                     }
                     // A chroma pair is read on even columns and reused for the odd column after
                     // it.
                     if ((col & 1) == 0) {
-                        u = (((int) yuvData[uvPos]) & 0xff) - 128;
-                        v = (((int) yuvData[uvPos + 1]) & 0xff) - 128;
+                        u = (yuvData[uvPos] & 0xff) - 128;
+                        v = (yuvData[uvPos + 1] & 0xff) - 128;
                         uvPos += 2;
                     }
                     y1 = 1192 * y1;
