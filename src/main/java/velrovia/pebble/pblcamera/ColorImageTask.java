@@ -309,12 +309,12 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
         // The buffer holds five header bytes plus ceil(3 * pixels / 8). For 144x168 = 24192 pixels
         // that is 9072 + 5 bytes. Header fields are cast to byte, so values above 255 keep only
         // their low eight bits.
-        byte[] tempMonoData=new byte[(imgLen * 3-1)/8+1+5];
-        tempMonoData[0]=1;//sizeof(type)
-        tempMonoData[1]=(byte)encodeRect.left;//sizeof(left_pos)
-        tempMonoData[2]=(byte)encodeRect.top;//sizeof(top_pos)
-        tempMonoData[3]=(byte)encodeRect.width();//sizeof(width_pos)
-        tempMonoData[4]=(byte)encodeRect.height();//sizeof(height_pos)
+        byte[] colorData=new byte[(imgLen * 3-1)/8+1+5];
+        colorData[0]=1;//sizeof(type)
+        colorData[1]=(byte)encodeRect.left;//sizeof(left_pos)
+        colorData[2]=(byte)encodeRect.top;//sizeof(top_pos)
+        colorData[3]=(byte)encodeRect.width();//sizeof(width_pos)
+        colorData[4]=(byte)encodeRect.height();//sizeof(height_pos)
 
         // 3 bits per pixel: top bit of red, green and blue
         int b=0;
@@ -324,14 +324,14 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
             // The shifts put the red, green and blue top bits at bits 7, 6 and 5, then move them
             // right by the bit offset. Example: pixel 2 has offset 6, so red and green land in
             // bits 1 and 0 of data byte 0, and blue spills over.
-            tempMonoData[b+5]|=(((rgbPixels[i]>>2)|(rgbPixels[i]>>9)|(rgbPixels[i]>>16))&0xff)>>(3*i%8);
+            colorData[b+5]|=(((rgbPixels[i]>>2)|(rgbPixels[i]>>9)|(rgbPixels[i]>>16))&0xff)>>(3*i%8);
 
             // Offsets 6 and 7 run past the byte. The cast to byte keeps only the spilled bits for
             // the next byte.
             if(3*i%8+3>8)
-                tempMonoData[b+5+1] |= (((((rgbPixels[i]>>2)|(rgbPixels[i]>>9)|(rgbPixels[i]>>16))&0xff)<<(8-3*i%8)));
+                colorData[b+5+1] |= (((((rgbPixels[i]>>2)|(rgbPixels[i]>>9)|(rgbPixels[i]>>16))&0xff)<<(8-3*i%8)));
         }
-        byte[] buff=compressBytes(tempMonoData,512,18,0,0,0);
+        byte[] buff=compressBytes(colorData,512,18,0,0,0);
         // Bytes 3 and 4 of the output are replaced by its total length, low byte first. Lengths
         // above 65535 keep only 16 bits.
         buff[3]=(byte)(buff.length&0xff);
