@@ -73,15 +73,15 @@ public class BitTreeCoder
 		return price;
 	}
 	
-	public static int getReversePriceWithModels(BitModel[] Models, int startIndex, int NumBitLevels, int symbol)
+	public static int getReversePriceWithModels(BitModel[] models, int startIndex, int numBitLevels, int symbol)
 	{
 		int price = 0;
 		int modelIndex = 1;
-        while(NumBitLevels-- > 0)
+        while(numBitLevels-- > 0)
 		{
 			int bit = symbol & 1;
 			symbol >>>= 1;
-			price += Models[startIndex + modelIndex].priceOf(bit);
+			price += models[startIndex + modelIndex].priceOf(bit);
 			modelIndex = (modelIndex << 1) | bit;
 		}
 		return price;

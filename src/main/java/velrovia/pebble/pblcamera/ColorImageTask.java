@@ -67,9 +67,7 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
      */
     static void applyColorDither(int[] rgbPixels, int w, int maxColors, int ditherMode)
     {
-        int [][] pattern_2=new int [][]{ {15,135,45,165},{195,75,225,105},{60,180,30,150},{240,120,210,90} };
-        int [][] pattern_3=new int [][]{ {1,9,3,11},{13,5,15,7},{4,12,2,10},{16,8,14,6}};
-        int [][] pattern_1=new int [][]{ {1,3},{4,2} };
+        int [][] ditherMatrix=new int [][]{ {15,135,45,165},{195,75,225,105},{60,180,30,150},{240,120,210,90} };
 
         int errorRed;
         int errorGreen;
@@ -95,10 +93,10 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
 
                 // A channel stays on when (c + t) / 2 reaches 128, that is when c + t >= 256.
                 // Example: c = 200 with t = 15 gives 107 and drops to 0, while with t = 135 it
-                // gives 167 and stays on. Mode 0 reads only the top-left 2x2 of pattern_2.
-                newR = (ri + pattern_2[i%2][j%2])/2;
-                newG = (gi + pattern_2[i%2][j%2])/2;
-                newB = (bi + pattern_2[i%2][j%2])/2;
+                // gives 167 and stays on. Mode 0 reads only the top-left 2x2 of ditherMatrix.
+                newR = (ri + ditherMatrix[i%2][j%2])/2;
+                newG = (gi + ditherMatrix[i%2][j%2])/2;
+                newB = (bi + ditherMatrix[i%2][j%2])/2;
                 rgbPixels[k] = (newR<<16)|(newG<<8)|newB;
                 // Clearing the low seven bits of each channel leaves just its top bit, and the
                 // alpha byte is already zero.
@@ -115,9 +113,9 @@ class ColorImageTask extends AsyncTask<Void, Void, byte[]> {
                 int ri=(rgbPixels[k] & 0xff0000)>>16;
                 int gi=(rgbPixels[k] & 0x00ff00)>>8;
                 int bi=(rgbPixels[k] & 0x0000ff);
-                newR = (ri + pattern_2[i%4][j%4])/2;
-                newG = (pattern_2[i%4][j%4] +gi)/2;
-                newB = (pattern_2[i%4][j%4] +bi)/2;
+                newR = (ri + ditherMatrix[i%4][j%4])/2;
+                newG = (ditherMatrix[i%4][j%4] +gi)/2;
+                newB = (ditherMatrix[i%4][j%4] +bi)/2;
 
                 if (newR < 0)
                     newR = ( 0 );

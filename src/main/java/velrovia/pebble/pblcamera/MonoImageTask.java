@@ -60,7 +60,7 @@ class MonoImageTask extends AsyncTask<Void, Void, byte[]> {
      */
     private void applyMonoDither(int[] rgbPixels, int w, int threshold, int ditherMode)
     {
-        int [][] pattern_2=new int [][]{ {15,135,45,165},{195,75,225,105},{60,180,30,150},{240,120,210,90} };
+        int [][] ditherMatrix=new int [][]{ {15,135,45,165},{195,75,225,105},{60,180,30,150},{240,120,210,90} };
         int len=rgbPixels.length;
 
         for(int i=0;i<len;i++)
@@ -72,13 +72,13 @@ class MonoImageTask extends AsyncTask<Void, Void, byte[]> {
             {
                 int ri=i % w;
                 int rj=i / w;
-                rgbPixels[i]=(rgbPixels[i]+pattern_2[ri%2][rj%2])/2;
+                rgbPixels[i]=(rgbPixels[i]+ditherMatrix[ri%2][rj%2])/2;
             }
             else if(ditherMode==1) // 4x4 choset
             {
                 int ri=i % w;
                 int rj=i / w;
-                rgbPixels[i]=(rgbPixels[i]+pattern_2[ri%4][rj%4])/2;
+                rgbPixels[i]=(rgbPixels[i]+ditherMatrix[ri%4][rj%4])/2;
             }
             else if(ditherMode==2) //Floyd-Steinberg
             {

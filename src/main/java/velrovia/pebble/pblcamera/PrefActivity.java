@@ -182,9 +182,9 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
      */
     @SuppressLint("NewApi")
     private void initMediaStorageDir() {
-        File dir_def = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/Camera");
+        File defaultDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "/Camera");
         List<String> entries = new LinkedList<String>();
-        entries.add(dir_def.getAbsolutePath());
+        entries.add(defaultDir.getAbsolutePath());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] sds = getExternalFilesDirs(Environment.DIRECTORY_DCIM);
             for (File sd : sds) {
@@ -819,15 +819,15 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         if (!areResolutionsInited()) //else we've been here before (see markResolutionsInited)
         {
             //open camera, get sizes in preferences, release
-            Camera mCamera;
+            Camera camera;
             Camera.CameraInfo ci = new Camera.CameraInfo();
             // Each camera is opened, read and released in turn. A later camera with the same
             // facing overwrites the sets stored for the earlier one.
-            int cnt = Camera.getNumberOfCameras();
-            for (int i = 0; i < cnt; i++) {
+            int numberOfCameras = Camera.getNumberOfCameras();
+            for (int i = 0; i < numberOfCameras; i++) {
                 Camera.getCameraInfo(i, ci);
                 try {
-                    mCamera = Camera.open(i);
+                    camera = Camera.open(i);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     AppLog.error("Camera not available", e);
@@ -835,13 +835,13 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                     // probe is not marked done and the reload on the UI thread is not posted.
                     return;
                 }
-                if (mCamera == null) {
+                if (camera == null) {
                     AppLog.error("mCamera is null");
                     return;
                 }
-                Camera.Parameters params = mCamera.getParameters();
+                Camera.Parameters params = camera.getParameters();
                 List<Camera.Size> sizes = params.getSupportedPictureSizes();
-                int cnt2 = 0;
+                int counter = 0;
                 Set<String> resos = new HashSet<String>();
                 for (Camera.Size s : sizes) {
                     String descr;
@@ -861,11 +861,11 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                     // strings restores the camera's order. Sorting is by text, not number, so the
                     // prefix must stay one digit. With the cap of 8 the prefixes are 0..7; a tenth
                     // entry would sort "10..." before "2...".
-                    resos.add(cnt2+res); //prefixed with counter to keep the order when sorting (and later cut it away again)
-                    cnt2++;
+                    resos.add(counter+res); //prefixed with counter to keep the order when sorting (and later cut it away again)
+                    counter++;
                     // The cap keeps the counter prefix at one digit; see the sort in
                     // getPhotoResolutionsBack.
-                    if (cnt2 > 7) //only allow up to 8 sizes
+                    if (counter > 7) //only allow up to 8 sizes
                         break;
                 }
                 if (ci.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -888,7 +888,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                         setPhotoResolutionFront(resofront);
                     }
                 }
-                cnt2 = 0;
+                counter = 0;
                 String descrip = "";
                 resos = new HashSet<String>();
                 // The loop counts down from the highest quality, so prefix 0 is the best profile
@@ -917,8 +917,8 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                             default:
                                 break;
                         }
-                        resos.add(cnt2+descrip);
-                        cnt2++;
+                        resos.add(counter+descrip);
+                        counter++;
                     }
                 }
                 if (ci.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -937,7 +937,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
                     }
                 }
                 // Releasing here lets the next camera in the loop be opened.
-                mCamera.release();
+                camera.release();
             }
             // The flag is set only after every camera is stored, so an open failure causes a new
             // probe on the next start.
