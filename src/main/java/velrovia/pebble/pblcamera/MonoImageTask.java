@@ -198,20 +198,20 @@ class MonoImageTask extends AsyncTask<Void, Void, byte[]> {
         applyMonoDither(rgbPixels, encodeRect.width(), 127, ditherMode);
 
         // Five header bytes plus ceil(pixels / 8). For 144x168 that is 3024 + 5 bytes.
-        byte[] tempMonoData=new byte[(imgLen-1)/8+1+5];
-        tempMonoData[0]=0;//sizeof(type)
-        tempMonoData[1]=(byte)encodeRect.left;//sizeof(left_pos)
-        tempMonoData[2]=(byte)encodeRect.top;//sizeof(top_pos)
-        tempMonoData[3]=(byte)encodeRect.width();//sizeof(width_pos)
-        tempMonoData[4]=(byte)encodeRect.height();//sizeof(height_pos)
+        byte[] monoData=new byte[(imgLen-1)/8+1+5];
+        monoData[0]=0;//sizeof(type)
+        monoData[1]=(byte)encodeRect.left;//sizeof(left_pos)
+        monoData[2]=(byte)encodeRect.top;//sizeof(top_pos)
+        monoData[3]=(byte)encodeRect.width();//sizeof(width_pos)
+        monoData[4]=(byte)encodeRect.height();//sizeof(height_pos)
 
         // Bits are packed most significant first from byte 5 onward. Each bit is touched once on a
         // zeroed array, so the XOR just sets it.
         for (int i = 0; i < imgLen; i++)
             if (rgbPixels[i] > 127)
-                tempMonoData[(i/8+5)] ^= 0x01 << (7-i%8);
+                monoData[(i/8+5)] ^= 0x01 << (7-i%8);
 
-        byte[] buff=compressBytes(tempMonoData,512,18,0,0,0);
+        byte[] buff=compressBytes(monoData,512,18,0,0,0);
         // Bytes 3 and 4 of the output are replaced by its total length, low byte first.
         buff[3]=(byte)(buff.length&0xff);
         buff[4]=(byte)((buff.length>>8)&0xff);
