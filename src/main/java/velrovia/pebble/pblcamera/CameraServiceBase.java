@@ -192,12 +192,12 @@ public abstract class CameraServiceBase extends Service {
             if (colorMode) {
                 ColorImageTask task = new ColorImageTask(bitmap, pixels, flag,
                         new Rect(x,y,bitmap.getWidth()+x,bitmap.getHeight()+y),frameRect);
-                task.setListener(new ColorFrameListener(this));
+                task.setListener(new FrameListener(this));
                 task.execute();
             } else {
                 MonoImageTask task = new MonoImageTask(bitmap, pixels, flag,
                         new Rect(x,y,bitmap.getWidth()+x,bitmap.getHeight()+y),frameRect);
-                task.setListener(new MonoFrameListener(this));
+                task.setListener(new FrameListener(this));
                 task.execute();
             }
         }

@@ -3,13 +3,13 @@ package velrovia.pebble.pblcamera;
 import android.graphics.Rect;
 
 /**
- * Stores the colour result. It is sent at once when no frame is in flight, otherwise marked queued
- * for onFrameAcked.
+ * Stores the colour or mono result. It is sent at once when no frame is in flight, otherwise marked
+ * queued for onFrameAcked; a later result overwrites a queued one before it is sent.
  */
-class ColorFrameListener implements ColorImageListener {
+class FrameListener implements ColorImageListener, MonoImageListener {
     final CameraServiceBase service;
 
-    ColorFrameListener(CameraServiceBase service) {
+    FrameListener(CameraServiceBase service) {
         this.service = service;
     }
 
