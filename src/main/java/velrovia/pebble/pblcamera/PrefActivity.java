@@ -942,7 +942,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             // The flag is set only after every camera is stored, so an open failure causes a new
             // probe on the next start.
             markResolutionsInited();
-            runOnUiThread(new PrefReloadRunnable(this));
+            runOnUiThread(new ResolutionRefreshTask(this));
             return;
         } else {
             // Even when nothing is probed, the entries are rebuilt from the stored sets on the UI
